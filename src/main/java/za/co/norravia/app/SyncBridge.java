@@ -1,6 +1,7 @@
 package za.co.norravia.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
@@ -65,7 +66,7 @@ final class SyncBridge {
             final WebMessagePort local = channel[0];
             port = local;
             local.setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
-                @Override public void onMessage(WebMessagePort ignored, WebMessage message) {
+                @Override public void onMessage(WebMessagePort receiver, WebMessage message) {
                     if (port != local || !issued.equals(token)) return;
                     try {
                         String raw = message.getData(); if (raw == null || raw.length() > 24_000_000) throw new IllegalArgumentException("Offline request is too large.");
@@ -87,8 +88,11 @@ final class SyncBridge {
                                         authorisedScope = ((JSONObject) boot).getString("scope");
                                         dataReady = true;
                                         cacheWrites = true;
-                                        SyncStore.get(activity).call("put", new JSONArray().put("meta").put("workspace").put("last-url").put(new JSONObject().put("url", page).put("role", SyncNetwork.portalRole(page, (JSONObject) boot))));
+                                        String role = SyncNetwork.portalRole(page, (JSONObject) boot);
+                                        SyncStore.get(activity).call("put", new JSONArray().put("meta").put("workspace").put("last-url").put(new JSONObject().put("url", page).put("role", role)));
+                                        activity.getSharedPreferences("school_device", Context.MODE_PRIVATE).edit().putString("effective_role", role).apply();
                                     }
+                                    SchoolPortalPlugin.enrollTrustedDevice(activity, args.getString(0));
                                     result = boot;
                                 } else if ("prepare".equals(method)) {
                                     if (!dataReady) throw new SecurityException("Open your verified school workspace first.");
@@ -122,7 +126,7 @@ final class SyncBridge {
                     } catch (Exception ignored) {}
                 }
             });
-            view.postWebMessage(new WebMessage(issued, new WebMessagePort[]{channel[1]}), Uri.parse("https://school.example"));
+            view.postWebMessage(new WebMessage(issued, new WebMessagePort[]{channel[1]}), Uri.parse(SyncNetwork.SITE));
         });
     }
 

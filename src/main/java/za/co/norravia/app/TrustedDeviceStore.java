@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -61,7 +62,7 @@ final class TrustedDeviceStore {
         return g.generateKey();
     }
 
-    static void save(Context c, String deviceId, String token) throws Exception {
+    static void save(Context c, String deviceId, String token, String offlineScope) throws Exception {
         // Checked before the keystore or preferences are touched, so a bad id or token never
         // overwrites a stored credential.
         if (!deviceId.matches("[A-Za-z0-9_-]{24,100}") || !token.matches("[A-Za-z0-9]{48,100}")) {
@@ -76,6 +77,40 @@ final class TrustedDeviceStore {
             .putString("trusted_resume_cipher", Base64.encodeToString(encrypted, Base64.NO_WRAP))
             .remove("trust_removed")
             .apply();
+        if (!offlineScope.isEmpty()) bindScope(c, offlineScope, deviceId, token);
+    }
+
+    // Remembers the offline scope that this device id and token may unlock without going online.
+    static void bindScope(Context c, String scope, String deviceId, String token) throws Exception {
+        prefs(c).edit()
+            .putString("trusted_offline_scope", scope)
+            .putString("trusted_offline_binding", binding(deviceId, token))
+            .apply();
+    }
+
+    private static String binding(String deviceId, String token) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-256")
+            .digest((deviceId + "\n" + token).getBytes(StandardCharsets.UTF_8));
+        return Base64.encodeToString(digest, Base64.NO_WRAP);
+    }
+
+    /**
+     * Best-effort: reopens SyncStore's last authorised scope when it is the scope bound to this
+     * trusted device id and token. SyncStore keeps an expired lease locked.
+     */
+    static void unlockOffline(Context c) {
+        try {
+            String scope = prefs(c).getString("trusted_offline_scope", "");
+            if (!has(c) || scope.isEmpty() || !prefs(c).getString("trusted_offline_binding", "")
+                .equals(binding(deviceId(c), token(c)))) return;
+            SyncStore store = SyncStore.get(c);
+            synchronized (store) {
+                store.unlockLast();
+                if (!scope.equals(store.identity())) store.lock();
+            }
+        } catch (Exception ignored) {
+            /* Stays locked. */
+        }
     }
 
     static String token(Context c) throws Exception {

@@ -1,0 +1,62 @@
+package za.co.norravia.app;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Shows a verified school page in a WebView. Its GETs go through SyncNetwork.intercept, and one
+ * SyncBridge hands each recognised portal page its offline-store port once the page finishes.
+ */
+public class PortalActivity extends Activity {
+    private SyncBridge bridge;
+    /** Whether the current page came from the stored copy (intercept's offline marker). */
+    private volatile boolean offline;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WebView view = new WebView(this);
+        view.getSettings().setJavaScriptEnabled(true);
+        bridge = new SyncBridge(this, view);
+        view.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView page, String url, Bitmap favicon) {
+                bridge.navigation();
+                page.evaluateJavascript(bridge.tokenScript(), null);
+            }
+
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView page, WebResourceRequest request) {
+                WebResourceResponse response = SyncNetwork.intercept(
+                        getApplicationContext(), request, bridge.canCache());
+                if (request.isForMainFrame()) offline = response != null
+                        && response.getResponseHeaders().containsKey("X-MyManzo-Offline");
+                return response;
+            }
+
+            @Override
+            public void onPageFinished(WebView page, String url) {
+                bridge.connect(offline);
+            }
+        });
+        setContentView(view);
+        Uri url = Uri.parse(getIntent().getStringExtra("url"));
+        String action = getIntent().getStringExtra("mobile_action");
+        if (action != null && !action.isEmpty()) {
+            url = url.buildUpon().appendQueryParameter("mobile_action", action).build();
+        }
+        view.loadUrl(url.toString());
+    }
+
+    @Override
+    protected void onDestroy() {
+        bridge.close();
+        super.onDestroy();
+    }
+}
