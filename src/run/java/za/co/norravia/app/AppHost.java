@@ -281,15 +281,42 @@ final class AppHost {
 
     /** Signs in on the site's login page as the WebView does; true when a session cookie came. */
     static boolean signIn(String user, String password) throws Exception {
-        HttpURLConnection connection = connect(SITE + "/wp-login.php", "POST");
+        List<String> cookies = login(user, password);
+        for (String cookie : cookies) CookieManager.getInstance().setCookie(SITE, cookie);
+        return !cookies.isEmpty();
+    }
+
+    private static List<String> login(String user, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SITE + "/wp-login.php").openConnection();
+        connection.setInstanceFollowRedirects(false);
         connection.setDoOutput(true);
         try (OutputStream output = connection.getOutputStream()) {
             output.write(("log=" + URLEncoder.encode(user, "UTF-8") + "&pwd="
                     + URLEncoder.encode(password, "UTF-8")).getBytes(UTF_8));
         }
-        List<String> cookies = connection.getHeaderFields().getOrDefault("Set-Cookie", List.of());
-        for (String cookie : cookies) CookieManager.getInstance().setCookie(SITE, cookie);
-        return !cookies.isEmpty();
+        return connection.getHeaderFields().getOrDefault("Set-Cookie", List.of());
+    }
+
+    /** Another phone signs in to the account, trusts itself and holds the live app session. */
+    static void otherDevice(String user, String password, String role) throws Exception {
+        String cookie = login(user, password).get(0).split(";")[0];
+        String device = "other-phone-0123456789abcdef";
+        JSONObject enrolled = rest("device-enroll", cookie, new JSONObject().put("device_id", device));
+        rest("device-resume", null, new JSONObject().put("role", role).put("device_id", device)
+                .put("token", enrolled.getString("token")));
+    }
+
+    private static JSONObject rest(String route, String cookie, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                SITE + "/wp-json/mz-mobile/v1/" + route).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+        connection.setDoOutput(true);
+        try (OutputStream output = connection.getOutputStream()) {
+            output.write(body.toString().getBytes(UTF_8));
+        }
+        return new JSONObject(new String(read(connection.getInputStream()), UTF_8));
     }
 
     /** The site stand-in's test controls: reset, down or up. */

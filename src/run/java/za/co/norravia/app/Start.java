@@ -5,6 +5,7 @@
  * {"page": {"id", "method", "args"}} a message from the open portal page on its SyncBridge port;
  * {"press": label} a dialog button; {"pin": digits} typed into the PIN field, then Continue;
  * {"fingerprint": true} the finger accepted; {"signin": [user, password]} the site's login page;
+ * {"otherDevice": [user, password, role]} another phone taking the account's live app session;
  * {"site": "down"|"up"|"reset"} the site stand-in's controls; {"intercept": url} the open page
  * requesting a school-site file; {"legacyVault": {"pin", "items"}} what the app's earlier
  * version left in its PIN vault.
@@ -16,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,9 @@ public class Start {
             } else if (step.has("signin")) {
                 System.out.println("signed in: " + AppHost.signIn(
                         step.getJSONArray("signin").getString(0), step.getJSONArray("signin").getString(1)));
+            } else if (step.has("otherDevice")) {
+                JSONArray other = step.getJSONArray("otherDevice");
+                AppHost.otherDevice(other.getString(0), other.getString(1), other.getString(2));
             } else if (step.has("site")) {
                 AppHost.site(step.getString("site"));
             } else if (step.has("intercept")) {
