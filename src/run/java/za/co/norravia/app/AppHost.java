@@ -156,8 +156,9 @@ final class AppHost {
         return true;
     }
 
-    /** True once a dialog or fingerprint prompt shows that the host has not reported yet. */
+    /** True once the app is idle with a dialog or fingerprint prompt not reported yet. */
     boolean waitingOnUser() {
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) return false;
         Object prompt = ShadowBiometricPrompt.getCurrentPrompt();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Object shown = prompt != null ? prompt : dialog != null && dialog.isShowing() ? dialog : null;
