@@ -58,13 +58,18 @@ public abstract class AppTestCase {
         return reply;
     }
 
-    /** Signs teacher1 in, opens the teacher portal with a fingerprint and bootstraps its page. */
-    JSONObject teacherWorkspace() throws Exception {
+    /** Signs teacher1 in and opens the teacher portal with a fingerprint. */
+    void openTeacher() throws Exception {
         assertTrue(AppHost.signIn("teacher1", "teach-pass-1"));
         String call = host.post("open", options("url", TEACHER_HOME, "portal", "teacher"));
         assertEquals(null, host.answer(call));
         host.fingerprint();
         assertTrue(host.answer(call).getBoolean("success"));
+    }
+
+    /** openTeacher, then the page bootstraps. */
+    JSONObject teacherWorkspace() throws Exception {
+        openTeacher();
         return page("bootstrap", DEVICE).getJSONObject("result");
     }
 
