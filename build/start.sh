@@ -7,5 +7,5 @@ cd "$(dirname "$0")/.."
 bash build/setup.sh
 bash stubs/school-site/start.sh
 trap 'bash stubs/school-site/stop.sh' EXIT
-mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dcalls="$calls" \
-  | grep -v -e '^\[Robolectric\] WARN' -e '^\s*$'
+mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dcalls="$calls" 2>&1 \
+  | sed 's/\x1b\[[0-9;]*m//g' | grep -v -e '^\[Robolectric\] WARN' -e '^\s*$'

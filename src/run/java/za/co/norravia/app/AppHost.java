@@ -185,12 +185,13 @@ final class AppHost {
         throw new IllegalArgumentException("No button " + label);
     }
 
-    /** The user types into the PIN field and presses Continue; returns the field's error, if any. */
+    /** The user types into the PIN field and presses Continue; the field's error if it stays. */
     CharSequence pin(String digits) {
-        EditText field = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = (EditText) shadowOf(dialog).getView();
         field.setText(digits);
         press("Continue");
-        return field.getError();
+        return dialog.isShowing() ? field.getError() : null;
     }
 
     void fingerprint() {
