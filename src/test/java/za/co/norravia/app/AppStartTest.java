@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class AppStartTest extends AppTestCase {
     @Test
@@ -15,6 +18,15 @@ public class AppStartTest extends AppTestCase {
         JSONObject status = ok("trustedDeviceStatus");
         assertFalse(status.getBoolean("trusted"));
         assertFalse(status.getBoolean("removed"));
+    }
+
+    @Test
+    public void startReSendsTheStoredPushToken() throws Exception {
+        assertTrue(AppHost.signIn("teacher1", "teach-pass-1"));
+        prefs().edit().putString("push_token", "fcm-stored").apply();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        URL registered = new URL(AppHost.SITE + "/__stub/push-tokens/teacher1");
+        assertTrue(host.until(() -> new String(AppHost.read(registered.openStream())).contains("fcm-stored"), 10000));
     }
 
     @Test
