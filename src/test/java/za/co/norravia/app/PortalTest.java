@@ -89,6 +89,30 @@ public class PortalTest extends AppTestCase {
     }
 
     @Test
+    public void preparationFailsOnAMissingCriticalFileOnly() throws Exception {
+        teacherWorkspace();
+        JSONArray files = new JSONArray().put("https://school-portal.example/wp-content/portal/missing.png").put(JS);
+        assertTrue(page("prepare", files).getJSONObject("result").getBoolean("prepared"));
+        assertEquals("Some module files could not finish preparing. Reconnect to retry.",
+                page("prepare", files.put("https://school-portal.example/wp-content/portal/missing.js")).getString("error"));
+    }
+
+    @Test
+    public void storedPageIsRefusedOnceItsPermissionsChange() throws Exception {
+        teacherWorkspace();
+        page("prepare", new JSONArray().put(JS));
+        AppHost.site("down");
+        assertEquals("1", host.intercept(TEACHER_HOME).getResponseHeaders().get("X-MyManzo-Offline"));
+        AppHost.site("up");
+        ok("unlinkParent");
+        host.load();
+        page("bootstrap", DEVICE);
+        AppHost.site("down");
+        assertNull(host.intercept(TEACHER_HOME));
+        assertEquals("1", host.intercept(JS).getResponseHeaders().get("X-MyManzo-Offline"));
+    }
+
+    @Test
     public void deniedFileIsDroppedFromTheStore() throws Exception {
         teacherWorkspace();
         String missing = "https://school-portal.example/wp-content/portal/gone.css";
