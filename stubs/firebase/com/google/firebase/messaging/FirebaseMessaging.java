@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Cloud Messaging, which can't be reached here: only the members the app
- * calls. It keeps the subscribed topics and whether a token was deleted in memory and answers
- * with completed tasks of the real play-services-tasks library.
+ * calls. It keeps the subscribed topics in memory and answers with completed tasks of the real
+ * play-services-tasks library.
  */
 package com.google.firebase.messaging;
 

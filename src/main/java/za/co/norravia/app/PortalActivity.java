@@ -2,12 +2,13 @@ package za.co.norravia.app;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import org.json.JSONObject;
 
 /**
  * Shows a verified school page in a WebView. Its GETs go through SyncNetwork.intercept, and one
@@ -17,6 +18,8 @@ public class PortalActivity extends Activity {
     private SyncBridge bridge;
     /** Whether the current page came from the stored copy (intercept's offline marker). */
     private volatile boolean offline;
+    /** open()'s action, handed to the first page only. */
+    private String action;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +31,12 @@ public class PortalActivity extends Activity {
             @Override
             public void onPageStarted(WebView page, String url, Bitmap favicon) {
                 bridge.navigation();
-                page.evaluateJavascript(bridge.tokenScript(), null);
+                String start = bridge.tokenScript();
+                if (action != null && !action.isEmpty()) {
+                    start += "window.__MZ_MOBILE_ACTION=" + JSONObject.quote(action) + ";";
+                }
+                action = null;
+                page.evaluateJavascript(start, null);
             }
 
             @Override
@@ -46,12 +54,8 @@ public class PortalActivity extends Activity {
             }
         });
         setContentView(view);
-        Uri url = Uri.parse(getIntent().getStringExtra("url"));
-        String action = getIntent().getStringExtra("mobile_action");
-        if (action != null && !action.isEmpty()) {
-            url = url.buildUpon().appendQueryParameter("mobile_action", action).build();
-        }
-        view.loadUrl(url.toString());
+        action = getIntent().getStringExtra("mobile_action");
+        view.loadUrl(getIntent().getStringExtra("url"));
     }
 
     @Override

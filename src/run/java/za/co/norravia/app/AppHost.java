@@ -91,6 +91,8 @@ final class AppHost {
     ActivityController<PortalActivity> portal;
     WebView portalView;
     private RoboWebMessagePort pagePort;
+    /** The mobile action the open page was handed at its start, or null. */
+    String pageAction;
     private int pageRead;
 
     /** A new app process on a phone with an enrolled fingerprint, launched from its icon. */
@@ -225,6 +227,9 @@ final class AppHost {
             html = "";
         }
         client.onPageStarted(portalView, url, null);
+        Matcher action = Pattern.compile("__MZ_MOBILE_ACTION=(\"(?:[^\"\\\\]|\\\\.)*\")")
+                .matcher(String.valueOf(web.getLastEvaluatedJavascript()));
+        pageAction = action.find() ? new JSONArray("[" + action.group(1) + "]").getString(0) : null;
         Matcher files = Pattern.compile(Pattern.quote(SITE) + "/[^\"'\\s]+").matcher(html);
         while (files.find()) client.shouldInterceptRequest(portalView, request(files.group(), false));
         client.onPageFinished(portalView, url);
@@ -232,11 +237,13 @@ final class AppHost {
         List<RoboWebMessagePort[]> ports = web.getCreatedPorts();
         pagePort = ports.isEmpty() ? null : ports.get(ports.size() - 1)[1];
         pageRead = 0;
-        if (out != null) out.println("[portal] " + url + (pagePort == null ? "" : " (port handed over)"));
+        if (out != null) out.println("[portal] " + url + (pagePort == null ? "" : " (port handed over)")
+                + (pageAction == null ? "" : " action " + pageAction));
     }
 
-    /** The portal page sends one message on its port; returns SyncBridge's reply. */
+    /** The portal page sends one message on its port; SyncBridge's reply, null if it has no port. */
     JSONObject page(JSONObject message) throws Exception {
+        if (pagePort == null) return null;
         String id = message.getString("id");
         pagePort.postMessage(new WebMessage(message.toString()));
         JSONObject[] reply = {null};
