@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Context;
-
 import android.webkit.WebResourceResponse;
 
 @RunWith(RobolectricTestRunner.class)
