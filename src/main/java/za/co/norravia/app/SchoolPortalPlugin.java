@@ -520,6 +520,7 @@ public class SchoolPortalPlugin extends Plugin {
                     .setNegativeButton("School login", (value, which) ->
                             launch.accept(url))
                     .setPositiveButton("Continue", null)
+                    .setOnCancelListener(ignored -> call.reject("Sign-in cancelled."))
                     .create();
             // The positive button's listener is replaced after the dialog is shown because
             // AlertDialog buttons dismiss automatically; this way a wrong PIN keeps the dialog

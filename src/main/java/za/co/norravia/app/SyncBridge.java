@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -73,7 +74,8 @@ final class SyncBridge {
                         JSONObject request = new JSONObject(raw);
                         final String id = request.optString("id");
                         if (!id.matches("[A-Za-z0-9_-]{1,100}")) return;
-                        jobs.execute(() -> {
+                        // A page with 128 requests already waiting is told so at once.
+                        try { jobs.execute(() -> {
                             if (port != local || !issued.equals(token)) return;
                             JSONObject response = new JSONObject();
                             try {
@@ -122,7 +124,9 @@ final class SyncBridge {
                                 } catch (Exception ignored) {}
                             }
                             answer(local, issued, response);
-                        });
+                        }); } catch (RejectedExecutionException busy) {
+                            answer(local, issued, new JSONObject().put("id", id).put("error", "Too many offline requests are waiting. Try again."));
+                        }
                     } catch (Exception ignored) {}
                 }
             });

@@ -195,10 +195,17 @@ final class SyncNetwork {
             if (!school(connection.getURL().toString())) {
                 throw new SecurityException("School authentication redirected outside the school."); }
             // Error statuses read the error stream so the server's message can be shown; the body
-            // is capped at 8 << 20 = 8,388,608 bytes.
-            JSONObject data = new JSONObject(new String(bytes(status >= 400
-                    ? connection.getErrorStream() : connection.getInputStream(), 8 << 20),
-                    StandardCharsets.UTF_8));
+            // is capped at 8 << 20 = 8,388,608 bytes. An error with no body or one that is not JSON
+            // reads as an empty object, so its status still decides below.
+            JSONObject data;
+            try {
+                data = new JSONObject(new String(bytes(status >= 400
+                        ? connection.getErrorStream() : connection.getInputStream(), 8 << 20),
+                        StandardCharsets.UTF_8));
+            } catch (Exception unreadable) {
+                if (status < 400) throw unreadable;
+                data = new JSONObject();
+            }
             // All store changes happen under the store's monitor, the same lock used by
             // storeAsset, assetEpoch and discardDenied.
             synchronized (store) {

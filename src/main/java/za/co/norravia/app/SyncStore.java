@@ -448,7 +448,7 @@ final class SyncStore extends SQLiteOpenHelper {
             .put(kind.equals("presentation") ? "presentation:" + recordKey : recordKey)
             .put(local.get(kind)).put(new JSONObject().put("dirty", true)
               .put("revision", local.optJSONObject("record") == null ? 0
-                : local.getJSONObject("record").optInt("revision"))));
+                : local.getJSONObject("record").optLong("revision"))));
         }
         db.setTransactionSuccessful();
       } finally {

@@ -70,6 +70,10 @@ public class PortalTest extends AppTestCase {
         JSONObject reply = page("bootstrap", DEVICE);
         assertEquals("You are not currently logged in.", reply.getString("error"));
         assertTrue(reply.getBoolean("authDenied"));
+        AppHost.site("bare");
+        reply = page("bootstrap", DEVICE);
+        assertEquals("Refresh your school sign-in.", reply.getString("error"));
+        assertTrue(reply.getBoolean("authDenied"));
         assertEquals("Invalid app device identity.", page("bootstrap", "short").getString("error"));
     }
 
