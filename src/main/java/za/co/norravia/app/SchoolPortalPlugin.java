@@ -40,9 +40,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -331,7 +333,7 @@ public class SchoolPortalPlugin extends Plugin {
 
         // Every successful path ends here: PortalActivity is started with the URL, portal name and
         // mobile_action, and the call resolves. If the start throws, the call is rejected instead.
-        java.util.function.Consumer<String> launch = destination -> {
+        Consumer<String> launch = destination -> {
             try {
                 Intent intent = new Intent(getActivity(), PortalActivity.class);
                 intent.putExtra("url", destination);
@@ -344,7 +346,7 @@ public class SchoolPortalPlugin extends Plugin {
             }
         };
 
-        android.content.SharedPreferences device = getContext().getSharedPreferences(
+        SharedPreferences device = getContext().getSharedPreferences(
                 "school_device", Context.MODE_PRIVATE);
         // One-element arrays let the lambdas below change this flag and call Runnables that are
         // assigned later, which plain local variables captured by lambdas cannot do.
@@ -354,8 +356,8 @@ public class SchoolPortalPlugin extends Plugin {
         final Runnable[] unlockToPortal = new Runnable[1];
         // Set when the user confirms a take-over of the other device's
         // live session; the next restore attempt sends it to the server.
-        java.util.concurrent.atomic.AtomicBoolean takeOverToken =
-                new java.util.concurrent.atomic.AtomicBoolean(false);
+        AtomicBoolean takeOverToken =
+                new AtomicBoolean(false);
         // Runs after a fingerprint or PIN succeeds, and again from the "Try again" button; offline
         // data is unlocked before the restore request starts.
         Runnable unlockThenRestore = () -> {
@@ -666,7 +668,7 @@ public class SchoolPortalPlugin extends Plugin {
             call.reject("Missing push token");
             return;
         }
-        android.content.SharedPreferences preferences =
+        SharedPreferences preferences =
                 getContext().getSharedPreferences("school_device", Context.MODE_PRIVATE);
         boolean signedIn = false;
         for (String role : new String[] {
@@ -758,7 +760,7 @@ public class SchoolPortalPlugin extends Plugin {
                     /* Best-effort. */
                 }
                 TrustedDeviceStore.clear(getContext());
-                android.content.SharedPreferences.Editor editor =
+                SharedPreferences.Editor editor =
                         getContext().getSharedPreferences(
                                 "school_device", Context.MODE_PRIVATE).edit();
                 for (String role : new String[] {
@@ -810,7 +812,7 @@ public class SchoolPortalPlugin extends Plugin {
      */
     @PluginMethod
     public void consumeSettingsRequest(PluginCall call) {
-        android.content.SharedPreferences preferences =
+        SharedPreferences preferences =
                 getContext().getSharedPreferences("school_device", Context.MODE_PRIVATE);
         boolean requested = preferences.getBoolean("open_settings_next", false);
         if (requested) {
@@ -841,7 +843,7 @@ public class SchoolPortalPlugin extends Plugin {
      */
     @PluginMethod
     public void clearEffectiveRole(PluginCall call) {
-        android.content.SharedPreferences.Editor editor =
+        SharedPreferences.Editor editor =
                 getContext().getSharedPreferences("school_device", Context.MODE_PRIVATE)
                 .edit().remove("effective_role");
         for (String role : new String[] {
@@ -862,7 +864,7 @@ public class SchoolPortalPlugin extends Plugin {
     public void signOut(PluginCall call) {
         /* Forget the remembered home page. */
         SyncStore.get(getContext()).invalidateLast();
-        android.content.SharedPreferences preferences =
+        SharedPreferences preferences =
                 getContext().getSharedPreferences("school_device", Context.MODE_PRIVATE);
         String token = preferences.getString("push_token", "");
         new Thread(() -> {
@@ -875,7 +877,7 @@ public class SchoolPortalPlugin extends Plugin {
             } catch (Exception ignored) {
                 /* Best-effort; cookies are cleared below. */
             }
-            android.content.SharedPreferences.Editor editor = preferences.edit()
+            SharedPreferences.Editor editor = preferences.edit()
                     .remove("push_token");
             if (!currentRemoved && !token.isEmpty()) {
                 editor.putString("pending_unreg_token", token);
@@ -982,7 +984,7 @@ public class SchoolPortalPlugin extends Plugin {
         String role = call.getString("role", "");
         // Only these six roles can be unlinked; public, guest, applicant or an empty value is
         // rejected before any request.
-        if (!java.util.Arrays.asList("teacher", "management", "parent",
+        if (!Arrays.asList("teacher", "management", "parent",
                 "learner", "alumni", "admin").contains(role)) {
             call.reject("Choose a linked portal");
             return;
