@@ -205,7 +205,7 @@ public class SchoolPortalPlugin extends Plugin {
             /* Device resume and activation get a longer read window. */
             connection.setReadTimeout(
                     ("device-resume".equals(path) || "activate".equals(path))
-                            ? 45000 : 10000);
+                            ? TrustedSessionRestore.TIMEOUT_MS : 10000);
             connection.setRequestProperty("X-MZ-School-App", "1");
             connection.setRequestProperty("Accept", "application/json");
             // Content-Type is only declared when there is a JSON body to describe.
