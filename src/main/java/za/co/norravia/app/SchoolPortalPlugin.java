@@ -352,12 +352,11 @@ public class SchoolPortalPlugin extends Plugin {
         // assigned later, which plain local variables captured by lambdas cannot do.
         boolean[] knownPortal = { device.getBoolean("signed_in_" + portal, false) };
         final Runnable[] restoreToPortal = new Runnable[1];
-        final Runnable[] fingerprintOrPortalLogin = new Runnable[1];
+        final Runnable[] pinOrPortalLogin = new Runnable[1];
         final Runnable[] unlockToPortal = new Runnable[1];
         // Set when the user confirms a take-over of the other device's
         // live session; the next restore attempt sends it to the server.
-        AtomicBoolean takeOverToken =
-                new AtomicBoolean(false);
+        AtomicBoolean takeOver = new AtomicBoolean(false);
         // Runs after a fingerprint or PIN succeeds, and again from the "Try again" button; offline
         // data is unlocked before the restore request starts.
         Runnable unlockThenRestore = () -> {
@@ -388,7 +387,7 @@ public class SchoolPortalPlugin extends Plugin {
                             request.put("token",
                                     TrustedDeviceStore.token(getContext()));
                             request.put("take_over",
-                                    takeOverToken.getAndSet(false));
+                                    takeOver.getAndSet(false));
                         }
                         JSONObject resumed = accountRequest("POST", route, request);
                         String verifiedUrl = resumed.optString("url", "");
@@ -430,7 +429,7 @@ public class SchoolPortalPlugin extends Plugin {
                         SyncStore.get(getContext()).invalidateLast();
                     }
                     // When the server reports mz_other_device and this device is trusted, the user
-                    // can take the session over. Confirming sets takeOverToken and goes back
+                    // can take the session over. Confirming sets takeOver and goes back
                     // through fingerprint or PIN, so the next resume sends take_over true.
                     if (error instanceof AccountRequestException
                             && "mz_other_device".equals(
@@ -442,7 +441,7 @@ public class SchoolPortalPlugin extends Plugin {
                                         "Confirm with your fingerprint or app PIN. " +
                                         "Cancel keeps the other device signed in.")
                                 .setPositiveButton("Continue on this phone", (dialog, which) -> {
-                                    takeOverToken.set(true);
+                                    takeOver.set(true);
                                     unlockToPortal[0].run();
                                 })
                                 .setNegativeButton("Cancel", (dialog, which) ->
@@ -502,7 +501,7 @@ public class SchoolPortalPlugin extends Plugin {
         };
         // PIN fallback: with no PIN set in OfflineVault the requested URL opens directly for a web
         // login.
-        fingerprintOrPortalLogin[0] = () -> getActivity().runOnUiThread(() -> {
+        pinOrPortalLogin[0] = () -> getActivity().runOnUiThread(() -> {
             OfflineVault vault = new OfflineVault(getContext());
             if (!vault.hasPin()) {
                 launch.accept(url);
@@ -550,7 +549,7 @@ public class SchoolPortalPlugin extends Plugin {
                     .getSharedPreferences("school_device", Context.MODE_PRIVATE)
                     .getBoolean("biometrics_enabled", true);
             if (!appPreference || !fingerprintAvailable()) {
-                fingerprintOrPortalLogin[0].run();
+                pinOrPortalLogin[0].run();
                 return;
             }
             getActivity().runOnUiThread(() -> {
@@ -561,7 +560,7 @@ public class SchoolPortalPlugin extends Plugin {
                     // since fingerprintAvailable() also falls back to the PIN dialog.
                     if (manager.canAuthenticate(authenticators)
                             != BiometricManager.BIOMETRIC_SUCCESS) {
-                        fingerprintOrPortalLogin[0].run();
+                        pinOrPortalLogin[0].run();
                         return;
                     }
                     // BiometricPrompt needs the hosting activity, here cast to MainActivity, and a
@@ -582,7 +581,7 @@ public class SchoolPortalPlugin extends Plugin {
                                 @Override
                                 public void onAuthenticationError(
                                         int errorCode, CharSequence errString) {
-                                    fingerprintOrPortalLogin[0].run();
+                                    pinOrPortalLogin[0].run();
                                 }
                             });
                     BiometricPrompt.PromptInfo.Builder promptBuilder =
@@ -596,7 +595,7 @@ public class SchoolPortalPlugin extends Plugin {
                     // dialog, so the user is never left without a way forward.
                     prompt.authenticate(promptBuilder.build());
                 } catch (RuntimeException ignored) {
-                    fingerprintOrPortalLogin[0].run();
+                    pinOrPortalLogin[0].run();
                 }
             });
         };
