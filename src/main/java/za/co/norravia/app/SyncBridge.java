@@ -84,13 +84,13 @@ final class SyncBridge {
                                 if (args == null) args = new JSONArray();
                                 Object result;
                                 if ("bootstrap".equals(method)) {
-                                    Object boot = SyncNetwork.bootstrap(activity, args.getString(0), () -> port == local && issued.equals(token), authorisedScope);
+                                    JSONObject boot = SyncNetwork.bootstrap(activity, args.getString(0), () -> port == local && issued.equals(token), authorisedScope);
                                     synchronized (SyncStore.get(activity)) {
                                         if (port != local || !issued.equals(token)) return;
-                                        authorisedScope = ((JSONObject) boot).getString("scope");
+                                        authorisedScope = boot.getString("scope");
                                         dataReady = true;
                                         cacheWrites = true;
-                                        String role = SyncNetwork.portalRole(page, (JSONObject) boot);
+                                        String role = SyncNetwork.portalRole(page, boot);
                                         SyncStore.get(activity).call("put", new JSONArray().put("meta").put("workspace").put("last-url").put(new JSONObject().put("url", page).put("role", role)));
                                         activity.getSharedPreferences("school_device", Context.MODE_PRIVATE).edit().putString("effective_role", role).apply();
                                     }

@@ -82,7 +82,7 @@ final class SyncStore extends SQLiteOpenHelper {
   }
 
   @Override public void onConfigure(SQLiteDatabase db) {
-    try (Cursor ignored = db.rawQuery("PRAGMA secure_delete=ON", null)) { ignored.moveToFirst(); }
+    try (Cursor cursor = db.rawQuery("PRAGMA secure_delete=ON", null)) { cursor.moveToFirst(); }
   }
 
   @Override public void onCreate(SQLiteDatabase db) {
